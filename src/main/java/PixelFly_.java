@@ -983,6 +983,7 @@ public class PixelFly_ implements PlugIn {
 		// loadPrefs at the next start.
 		Prefs.set("pco.autofit", autofit);
 		Prefs.set("pco.explock", explock);
+		Prefs.set("pco.lutlock", lutlock);
 		Prefs.set("pco.viewsinglesnap", bviewsinglesnap);
 		Prefs.set("pco.mode", captcoc.mode);
 		Prefs.set("pco.hbin", captcoc.hbin);
