@@ -524,12 +524,12 @@ public class PixelFly_ implements PlugIn {
 		}
 
 		/**
-		 * windowFlag here is the plugin field tested by the timeLapse loop, so closing the window
-		 * ends the recording.
+		 * windowFlag here is the panel's flag tested by the timeLapse loop, so closing the window
+		 * ends this recording only.
 		 */
 		public void windowClosing(WindowEvent e) {
 			cp.live = false;
-			windowFlag = false;
+			cp.windowFlag = false;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -853,6 +853,7 @@ public class PixelFly_ implements PlugIn {
 					livecoc.maxlut = retvalm[1];
 					captcoc.minlut = retvalm[0];
 					captcoc.maxlut = retvalm[1];
+					ReleaseMacro();
 					break;
 
 				case 'n': //Min /Max Regulation liveview (small)
@@ -868,6 +869,7 @@ public class PixelFly_ implements PlugIn {
 					livecoc.maxlut = retvalm[1];
 					captcoc.minlut = retvalm[0];
 					captcoc.maxlut = retvalm[1];
+					ReleaseMacro();
 					break;
 
 				case 'q': //liveview setup trigger
@@ -950,6 +952,7 @@ public class PixelFly_ implements PlugIn {
 					captcoc.red = (int) retvalw[0];
 					captcoc.green = (int) retvalw[1];
 					captcoc.blue = (int) retvalw[2];
+					ReleaseMacro();
 					break;
 
 				// Idle pass: one live frame per loop iteration. A failure ends the loop through
@@ -1086,7 +1089,7 @@ public class PixelFly_ implements PlugIn {
 		fn.absPath = tgd.getNextString();
 		fn.prefix = tgd.getNextString();
 		fn.imageNumber = (int) tgd.getNextNumber();
-		fn.autoSave = tgd.getNextBoolean();
+		if (bviewsinglesnap) fn.autoSave = tgd.getNextBoolean();
 		szpathName += "\\";
 		szpathName += fn.folder;
 		(new File(szpathName)).mkdir(); // create directory if not exists
@@ -1313,7 +1316,7 @@ public class PixelFly_ implements PlugIn {
 			}
 		}
 		//Start the recording loop
-		while (windowFlag && count < sq.number + 1 && CaptureFrame(tp, sw.timeStamp)) {
+		while (tp.windowFlag && count < sq.number + 1 && CaptureFrame(tp, sw.timeStamp)) {
 			// time the next cycle
 			time = System.currentTimeMillis();
 			// The interval is measured from the capture, so save and display time is taken out of
@@ -1477,8 +1480,8 @@ public class PixelFly_ implements PlugIn {
 			fn.setPathName(fn.folder, fn.prefix);
 			fn.imageNumber++;
 			FileSaver fs = new FileSaver(imp);
-			fs.saveAsTiff(fn.pathName);
-			IJ.showStatus("Saved as " + fn.pathName);
+			fs.saveAsTiff(fn.fileName);
+			IJ.showStatus("Saved as " + fn.fileName);
 		} catch (Exception e) {
 			IJ.showMessage("Cannot save files");
 			return false;
