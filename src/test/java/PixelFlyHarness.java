@@ -92,9 +92,10 @@ public abstract class PixelFlyHarness {
 	}
 
 	static Button button(Container container, String label) {
+		Button found = null;
 		for (Component c : container.getComponents()) {
 			if (c instanceof Button && label.equals(((Button) c).getLabel())) return (Button) c;
-			if (c instanceof Container && button((Container) c, label) != null) return button((Container) c, label);
+			if (c instanceof Container && (found = button((Container) c, label)) != null) return found;
 		}
 		return null;
 	}
