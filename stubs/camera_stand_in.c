@@ -4,12 +4,14 @@
  * per pixel from the current setup, a diagonal ramp with a bright disc that drifts along the
  * middle row from frame to frame. Only the native methods that PixelFly_ calls are here.
  * The sensor comes from the environment: CAMERA_SENSOR=WIDTHxHEIGHT (default 640x480) and
- * CAMERA_COLOR=1 for a colour sensor (default grey).
+ * CAMERA_COLOR=1 for a colour sensor (default grey). Like a device, it refuses an exposure below
+ * 1 ms and a second InitCamera before ReleaseCamera.
  */
 #include <jni.h>
 #include <math.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 #include <time.h>
 
 // setup elements in the order setupCOC writes them
@@ -17,6 +19,7 @@ enum { MODE, HBIN, VBIN, EXPOSURE, GAIN, TRIG, TYPE, RED, GREEN, BLUE, MINLUT, M
 
 static int width = 640, height = 480, color = 0;
 static int setup[NSETUP] = { 0, 0, 0, 30, 0, 0, 0, 255, 255, 255, 0, 4095, 100, 100 };
+static int opened = 0; // held from InitCamera to ReleaseCamera
 static int started = 0; // recorder running
 static long frame = 0;
 
@@ -84,7 +87,8 @@ JNIEXPORT jintArray JNICALL Java_PixelFly_1_InitCamera(JNIEnv *env, jobject self
 	if (sensor) sscanf(sensor, "%dx%d", &width, &height);
 	color = chip && atoi(chip) == 1;
 	started = 0;
-	feature[0] = 0;
+	feature[0] = opened ? 0x80000104 : 0; // still held by an earlier InitCamera
+	opened = 1;
 	feature[1] = width;
 	feature[2] = height;
 	feature[3] = color;
@@ -93,7 +97,10 @@ JNIEXPORT jintArray JNICALL Java_PixelFly_1_InitCamera(JNIEnv *env, jobject self
 
 JNIEXPORT jint JNICALL Java_PixelFly_1_SetUpCamera(JNIEnv *env, jobject self, jintArray ipara)
 {
-	(*env)->GetIntArrayRegion(env, ipara, 0, NSETUP, setup);
+	jint values[NSETUP];
+	(*env)->GetIntArrayRegion(env, ipara, 0, NSETUP, values);
+	if (values[EXPOSURE] < 1) return 0x80000103;
+	memcpy(setup, values, sizeof setup);
 	return 0;
 }
 
@@ -105,7 +112,7 @@ JNIEXPORT jint JNICALL Java_PixelFly_1_RunCOCAsVIDEO(JNIEnv *env, jobject self)
 
 JNIEXPORT jint JNICALL Java_PixelFly_1_ReleaseCamera(JNIEnv *env, jobject self)
 {
-	started = 0;
+	started = opened = 0;
 	return 0;
 }
 

@@ -693,6 +693,7 @@ public class PixelFly_ implements PlugIn {
 				break; // QE
 			default:
 				IJ.error("Camera type not supported yet. please contact acme support code:" + retcode + "\n" + "PixelFly_16bit exits");
+				ReleaseCamera();
 				return;
 		}
 
@@ -717,12 +718,14 @@ public class PixelFly_ implements PlugIn {
 		retcode = setupCOC(livecoc);
 		if (retcode != 0) {
 			IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
+			ReleaseCamera();
 			return;
 		}
 
 		retcode = RunCOCAsVIDEO();
 		if (retcode != 0) {
 			IJ.error("Error with RunCoc code: " + Integer.toHexString(retcode));
+			ReleaseCamera();
 			return;
 		}
 		// Registered before pco_globalhandle is set, so a macro call never finds an empty list.
@@ -806,6 +809,8 @@ public class PixelFly_ implements PlugIn {
 						if (retcode != 0) {
 							IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
 							ReleaseMacro();
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						livecoc.active = false;
@@ -815,6 +820,8 @@ public class PixelFly_ implements PlugIn {
 					if (retcode != 0) {
 						IJ.error("Error with RunCoc code: " + Integer.toHexString(retcode));
 						ReleaseMacro();
+						pco_globalhandle = null;
+						ReleaseCamera();
 						return;
 					}
 					// With external trigger the recorder is started a second time before the
@@ -825,6 +832,8 @@ public class PixelFly_ implements PlugIn {
 						if (retcode != 0) {
 							IJ.error("Error with RunCoc code: " + Integer.toHexString(retcode));
 							ReleaseMacro();
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						IJ.showStatus("Waiting for trigger ......");
@@ -834,6 +843,7 @@ public class PixelFly_ implements PlugIn {
 					// During a macro run the return to live view is left to the timeout above, so
 					// back-to-back macro captures do not switch the camera back and forth.
 					if (!bMacroRunning) {
+						if (switchChar == 'g') seqSetup(); // the save failed: let the path be changed first
 						switchChar = 'u';
 					}
 					break;
@@ -880,11 +890,15 @@ public class PixelFly_ implements PlugIn {
 						retcode = setupCOC(livecoc);
 						if (retcode != 0) {
 							IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						retcode = RunCOCAsVIDEO(); //restart the recorder after setup
 						if (retcode != 0) {
 							IJ.error("Error with RunCoc code:" + retcode);
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						livecoc.active = true;
@@ -898,11 +912,15 @@ public class PixelFly_ implements PlugIn {
 						retcode = setupCOC(captcoc);
 						if (retcode != 0) {
 							IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						retcode = RunCOCAsVIDEO(); // for capture, starts each record process
 						if (retcode != 0) {
 							IJ.error("Error with RunCoc code: " + Integer.toHexString(retcode));
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						livepanel.live = false;
@@ -923,11 +941,15 @@ public class PixelFly_ implements PlugIn {
 						retcode = setupCOC(livecoc);
 						if (retcode != 0) {
 							IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						retcode = RunCOCAsVIDEO(); //restart the recorder after setup
 						if (retcode != 0) {
 							IJ.error("Error with RunCoc code:" + retcode);
+							pco_globalhandle = null;
+							ReleaseCamera();
 							return;
 						}
 						livepanel.live = true;
@@ -1117,6 +1139,7 @@ public class PixelFly_ implements PlugIn {
 		fn.absPath = jgd.getNextString();
 		fn.prefix = jgd.getNextString();
 		fn.imageNumber = (int) jgd.getNextNumber();
+		(new File(szAcquirePath + "\\" + fn.folder)).mkdir(); // create directory if not exists
 		if (!fn.absPath.endsWith("\\")) fn.absPath += '\\';
 		fn.setPathName(fn.folder, fn.prefix); // remember the folder and prefix of the next capture seq
 		fn.savefileName_Prefs();
@@ -1390,8 +1413,7 @@ public class PixelFly_ implements PlugIn {
 			if (fn.autoSave) // autosave captured frame
 			{
 				bsuccess = autoSaveImage(ap.imp, fn); // save image preset parameter
-				// 'g' opens the recording dialog on the next loop pass, where the path can be
-				// changed.
+				// 'g' opens the recording dialog, where the path can be changed.
 				if (!bsuccess) switchChar = 'g';
 				else ap.imp.setTitle(fn.pathName);
 			}
@@ -1478,9 +1500,9 @@ public class PixelFly_ implements PlugIn {
 			// The name is built before the increment, so the first file uses the number entered in
 			// the dialog and the next save continues from there.
 			fn.setPathName(fn.folder, fn.prefix);
-			fn.imageNumber++;
 			FileSaver fs = new FileSaver(imp);
-			fs.saveAsTiff(fn.fileName);
+			if (!fs.saveAsTiff(fn.fileName)) return false;
+			fn.imageNumber++;
 			IJ.showStatus("Saved as " + fn.fileName);
 		} catch (Exception e) {
 			IJ.showMessage("Cannot save files");

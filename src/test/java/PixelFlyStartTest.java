@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,17 @@ public class PixelFlyStartTest extends PixelFlyHarness {
 		second.join(2000);
 		assertFalse(second.isAlive());
 		assertSame(plugin, PixelFly_.pco_globalhandle);
+		assertLiveFramesCome();
+	}
+
+	@Test
+	public void rejectedSetupReleasesTheCameraForANewStart() throws Exception {
+		start();
+		dialog("LiveView Setup", "exposure=0 digital=low lock minimum=0 maximum=4095 gamma=100 display");
+		runner.join(10000);
+		assertTrue(messages.toString().contains("Error with setupCOC code: 80000103"));
+		assertNull(PixelFly_.pco_globalhandle);
+		start();
 		assertLiveFramesCome();
 	}
 
