@@ -48,11 +48,9 @@ static int lut(double raw)
 static int expose(JNIEnv *env, jarray data, int *w, int *h)
 {
 	struct timespec t;
-	if (setup[EXPOSURE] > 0) {
-		t.tv_sec = setup[EXPOSURE] / 1000;
-		t.tv_nsec = setup[EXPOSURE] % 1000 * 1000000L;
-		nanosleep(&t, NULL);
-	}
+	t.tv_sec = setup[EXPOSURE] / 1000;
+	t.tv_nsec = setup[EXPOSURE] % 1000 * 1000000L;
+	nanosleep(&t, NULL);
 	*w = width >> setup[HBIN];
 	*h = height >> setup[VBIN];
 	if (!started) return 0x80000101;
