@@ -664,18 +664,18 @@ public class PixelFly_ implements PlugIn {
 		ccdwidth = feature[1];
 		ccdheight = feature[2];
 		color = feature[3];
-		if (captcoc.hbin > 0) captcoc.x = (int) (ccdwidth / 2);
-		else captcoc.x = (int) (ccdwidth);
-		if (captcoc.vbin > 0) captcoc.y = (int) (ccdheight / 2);
-		else captcoc.y = (int) (ccdheight);
-		livecoc.x = (int) (ccdwidth);
-		livecoc.y = (int) (ccdheight);
+		if (captcoc.hbin > 0) captcoc.x = ccdwidth / 2;
+		else captcoc.x = ccdwidth;
+		if (captcoc.vbin > 0) captcoc.y = ccdheight / 2;
+		else captcoc.y = ccdheight;
+		livecoc.x = ccdwidth;
+		livecoc.y = ccdheight;
 		
 		whiteRect = new Rectangle();
 		whiteRect.x = 0;
 		whiteRect.y = 0;
-		whiteRect.width = (int) livecoc.x;
-		whiteRect.height = (int) livecoc.y;
+		whiteRect.width = livecoc.x;
+		whiteRect.height = livecoc.y;
 
 		// camptr selects the entry in camtype and timestyle; any other width ends the plugin.
 		switch (ccdwidth) {
@@ -968,12 +968,12 @@ public class PixelFly_ implements PlugIn {
 					// [0..2] are the red, green and blue gains, [3] is the status.
 					retvalw = WhiteBalance(roi);
 					if (retvalw[3] != 0) IJ.error ("Whitebalance failed (ROI to small or low light)");
-					livecoc.red = (int) retvalw[0];
-					livecoc.green = (int) retvalw[1];
-					livecoc.blue = (int) retvalw[2];
-					captcoc.red = (int) retvalw[0];
-					captcoc.green = (int) retvalw[1];
-					captcoc.blue = (int) retvalw[2];
+					livecoc.red = retvalw[0];
+					livecoc.green = retvalw[1];
+					livecoc.blue = retvalw[2];
+					captcoc.red = retvalw[0];
+					captcoc.green = retvalw[1];
+					captcoc.blue = retvalw[2];
 					ReleaseMacro();
 					break;
 
@@ -1260,10 +1260,10 @@ public class PixelFly_ implements PlugIn {
 
 		// Binning halves the frame in that direction: a sensor 1392 wide with hbin 1 gives x =
 		// 696.
-		if (captcoc.hbin > 0) captcoc.x = (int) (ccdwidth / 2);
-		else captcoc.x = (int) (ccdwidth);
-		if (captcoc.vbin > 0) captcoc.y = (int) (ccdheight / 2);
-		else captcoc.y = (int) (ccdheight);
+		if (captcoc.hbin > 0) captcoc.x = ccdwidth / 2;
+		else captcoc.x = ccdwidth;
+		if (captcoc.vbin > 0) captcoc.y = ccdheight / 2;
+		else captcoc.y = ccdheight;
 		switch (captcoc.imagetype) {
 			case 0: // 8 bit
 				captcoc.minlut = (int) bgd.getNextNumber();
@@ -1363,7 +1363,7 @@ public class PixelFly_ implements PlugIn {
 			}
 			if (time < nextTime) {
 				IJ.wait((int) (nextTime - time));
-				nextTime += (long) sq.interval;
+				nextTime += sq.interval;
 				count++;
 			} else {
 				IJ.error("Interval is too short to follow!" + (time - nextTime) + ", " + count + " images recorded");
