@@ -71,13 +71,11 @@ public class PixelFly_ implements PlugIn {
 	static {
 		try { //first try to load .dll from plugins folder (install candidate)
 			szDllPathName = System.getProperty("user.dir");
-			szDllFileName = szDllPathName;
-			szDllFileName = szDllFileName + "\\plugins\\PCO\\PixelFlyNative.dll";
+			szDllFileName = szDllPathName + "\\plugins\\PCO\\PixelFlyNative.dll";
 			System.load(szDllFileName);
 		} catch (Error ULerror) { // secondly: try user path (assuming root / ImageJ)
 			szDllPathName = System.getProperty("user.dir");
-			szDllFileName = szDllPathName;
-			szDllFileName = szDllFileName + "\\PixelFlyNative.dll";
+			szDllFileName = szDllPathName + "\\PixelFlyNative.dll";
 			System.load(szDllFileName);
 		}
 	}
@@ -581,7 +579,6 @@ public class PixelFly_ implements PlugIn {
 	}
 
 	public String domacro(String command, String value) {
-		String message;
 		char comm;
 		// value must be a decimal integer; otherwise parseInt throws before the handshake starts.
 		if (value != null) iMacroValue = Integer.parseInt(value);
@@ -607,9 +604,7 @@ public class PixelFly_ implements PlugIn {
 			}
 			return sMakroMessage;
 		} else {
-			message = new String("PixelFly_.java: Macrocommand not found: ");
-			message += command;
-			return message;
+			return "PixelFly_.java: Macrocommand not found: " + command;
 		}
 	}
 
@@ -623,8 +618,7 @@ public class PixelFly_ implements PlugIn {
 		boolean bMacroRunning = false;
 		int retcode = 0;
 		long systemtime, systemtimewait, systemtimeout;
-		String szpathName = " ";
-		szpathName = IJ.getDirectory("startup");
+		String szpathName = IJ.getDirectory("startup");
 		szpathName += "Acquired";
 		szAcquirePath = szpathName;
 		boolean success1 = (new File(szpathName)).mkdir();
@@ -632,8 +626,7 @@ public class PixelFly_ implements PlugIn {
 		boolean success2 = (new File(szpathName)).mkdir();
 		// Both calls succeed only when neither directory existed, so the message appears once.
 		if (success1 & success2) {
-			szpathName = "Created the directories \"Acquired\" and \n" + "\"Acquired/Default\". All Images will be placed there.";
-			IJ.showMessage(szpathName);
+			IJ.showMessage("Created the directories \"Acquired\" and \n" + "\"Acquired/Default\". All Images will be placed there.");
 		}
 
 		// Start the camera hardware
@@ -730,16 +723,11 @@ public class PixelFly_ implements PlugIn {
 		}
 		// Registered before pco_globalhandle is set, so a macro call never finds an empty list.
 		// Names must be unique; the first match wins.
-		macrocmd mac = new macrocmd("acquire", 'l'); //capture a single image
-		macrocmdlist.add(mac);
-		mac = new macrocmd("minmax", 'm'); //min / max lut from the roi
-		macrocmdlist.add(mac);
-		mac = new macrocmd("minmaxsmall", 'n'); //min / max lut, small variant
-		macrocmdlist.add(mac);
-		mac = new macrocmd("whitebalance", 'w'); //calculate the white balance of the image
-		macrocmdlist.add(mac);
-		mac = new macrocmd("exposure", 'e'); //set the capture exposure time
-		macrocmdlist.add(mac);
+		macrocmdlist.add(new macrocmd("acquire", 'l')); //capture a single image
+		macrocmdlist.add(new macrocmd("minmax", 'm')); //min / max lut from the roi
+		macrocmdlist.add(new macrocmd("minmaxsmall", 'n')); //min / max lut, small variant
+		macrocmdlist.add(new macrocmd("whitebalance", 'w')); //calculate the white balance of the image
+		macrocmdlist.add(new macrocmd("exposure", 'e')); //set the capture exposure time
 		pco_globalhandle = this; // allow macrocalls from the main thread
 		systemtimeout = 2500; //macro timeout in ms
 		systemtimewait = -1;
@@ -765,8 +753,7 @@ public class PixelFly_ implements PlugIn {
 			{
 				case 'b': //capture setup
 					switchChar = ' ';
-					boolean success = inputCaptureCOC();
-					if (success == true) captcoc.active = false;
+					if (inputCaptureCOC()) captcoc.active = false;
 					break;
 
 				case 'c': // file naming dialog
@@ -851,7 +838,7 @@ public class PixelFly_ implements PlugIn {
 				case 'm': //Min /Max Regulation liveview
 					switchChar = ' ';
 					int relatedposition = 0;
-					int retvalm[] = new int[2];
+					int retvalm[];
 					roi[0] = whiteRect.x;
 					roi[1] = whiteRect.y;
 					roi[2] = whiteRect.width;
@@ -868,7 +855,6 @@ public class PixelFly_ implements PlugIn {
 
 				case 'n': //Min /Max Regulation liveview (small)
 					switchChar = ' ';
-					retvalm = new int[2];
 					relatedposition = 1;
 					roi[0] = whiteRect.x;
 					roi[1] = whiteRect.y;
@@ -884,9 +870,8 @@ public class PixelFly_ implements PlugIn {
 
 				case 'q': //liveview setup trigger
 					switchChar = ' ';
-					boolean bsuccess = inputLiveCOC();
 					// While live view is paused, the new values are applied by the next 'u'.
-					if (bsuccess && livepanel.live) {
+					if (inputLiveCOC() && livepanel.live) {
 						retcode = setupCOC(livecoc);
 						if (retcode != 0) {
 							IJ.error("Error with setupCOC code: " + Integer.toHexString(retcode));
@@ -960,7 +945,7 @@ public class PixelFly_ implements PlugIn {
 
 				case 'w': //WhiteBalance button
 					switchChar = ' ';
-					int retvalw[] = new int[4];
+					int retvalw[];
 					roi[0] = whiteRect.x;
 					roi[1] = whiteRect.y;
 					roi[2] = whiteRect.width;
@@ -1446,7 +1431,7 @@ public class PixelFly_ implements PlugIn {
 
 	// Capture single frame
 	public boolean CaptureFrame(capturePanel cp, boolean timeStamp) {
-		int captimagetype = cp.imagetype;
+		int captimagetype;
 		int errnum = 0;
 
 		exposing = true;
