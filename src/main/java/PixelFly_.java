@@ -51,7 +51,7 @@ public class PixelFly_ implements PlugIn {
 	String[] trigitems = { "Internal", "External" };
 	String[] titems = { "StopWatch Timer", "Calendar Time" };
 	String[] cnvitems = { "Linear conversion", "Logarithm lookup" };
-	int imagetype = 0; // 0:8bit, 1:16bit, 4:rgb
+	int imagetype = ImagePlus.GRAY8; // 0:8bit, 1:16bit, 4:rgb
 	boolean autofit = Prefs.get("pco.autofit", true); // Auto fit window and lut
 	boolean explock = Prefs.get("pco.explock", true); // lock live setup and capture setup's exposure time
 	boolean lutlock = Prefs.get("pco.lutlock", true); // lock live setup and capture setup's LUTs
@@ -123,7 +123,7 @@ public class PixelFly_ implements PlugIn {
 		public int exposure = 33; //in ms
 		public int x = 640;
 		public int y = 480;
-		public int imagetype = 0;
+		public int imagetype = ImagePlus.GRAY8;
 		public int red = 255;
 		public int green = 255;
 		public int blue = 255;
@@ -145,7 +145,7 @@ public class PixelFly_ implements PlugIn {
 			exposure = 30;
 			x = 640;
 			y = 480;
-			imagetype = 0;
+			imagetype = ImagePlus.GRAY8;
 			red = 255;
 			green = 255;
 			blue = 255;
@@ -185,7 +185,7 @@ public class PixelFly_ implements PlugIn {
 			gain = (int) (Prefs.get("pco.gain", 0));
 			trig = (int) (Prefs.get("pco.trig", 0));
 			exposure = (int) (Prefs.get("pco.exposure", 10));
-			imagetype = (int) (Prefs.get("pco.imagetype", 0));
+			imagetype = (int) (Prefs.get("pco.imagetype", ImagePlus.GRAY8));
 			x = 1600;
 			y = 1200;
 			red = (int) (Prefs.get("pco.red", 255));
@@ -351,7 +351,7 @@ public class PixelFly_ implements PlugIn {
 			{
 				imagetype = extimagetype;
 				switch (imagetype) {
-					case 1: // 16 bit
+					case ImagePlus.GRAY16: // 16 bit
 						ip = new ShortProcessor(rect.width, rect.height);
 						if (custwin != null) {
 							custwin.EnableButton("buttonW", false);
@@ -359,7 +359,7 @@ public class PixelFly_ implements PlugIn {
 							custwin.EnableButton("buttonN", false);
 						}
 						break;
-					case 4: // rgb
+					case ImagePlus.COLOR_RGB: // rgb
 						ip = new ColorProcessor(rect.width, rect.height);
 						// only if color chip
 						if (custwin != null && color == 1) {
@@ -697,9 +697,9 @@ public class PixelFly_ implements PlugIn {
 		custwin = new CustomWindow(livepanel); // window with the control buttons
 
 		// White balance is offered only for RGB on a color sensor; min/max is off for 16 bit.
-		if (imagetype == 4 && color == 1) custwin.EnableButton("buttonW", true);
+		if (imagetype == ImagePlus.COLOR_RGB && color == 1) custwin.EnableButton("buttonW", true);
 		else custwin.EnableButton("buttonW", false);
-		if (imagetype == 1) {
+		if (imagetype == ImagePlus.GRAY16) {
 			custwin.EnableButton("buttonM", false);
 			custwin.EnableButton("buttonN", false);
 		} else {
@@ -1140,16 +1140,16 @@ public class PixelFly_ implements PlugIn {
 		// Fields are read back in the order they are added, so this switch and the one below must
 		// stay in step. Case 0 falls into case 1 to add the auto fit checkbox.
 		switch (livecoc.imagetype) {
-			case 0: // 8 bit
+			case ImagePlus.GRAY8: // 8 bit
 				bgd.addSlider("Minimum lut value:", 0, 4095, livecoc.minlut);
 				bgd.addSlider("Maximum lut value:", 0, 4095, livecoc.maxlut);
 				bgd.addCheckbox("Lock This LUT for Capture", lutlock);
 				bgd.addSlider("Gamma correction", 0, 500, captcoc.igamma);
 				// falls through: the auto fit checkbox is shown for 8 bit too
-			case 1: //16 bit
+			case ImagePlus.GRAY16: //16 bit
 				bgd.addCheckbox("Display Auto Fit", autofit);
 				break;
-			case 4: // RGB
+			case ImagePlus.COLOR_RGB: // RGB
 				bgd.addSlider("Minimum lut value:", 0, 4095, livecoc.minlut);
 				bgd.addSlider("Maximum lut value:", 0, 4095, livecoc.maxlut);
 				bgd.addSlider("Color saturation", 0, 500, captcoc.isaturation);
@@ -1166,7 +1166,7 @@ public class PixelFly_ implements PlugIn {
 		// With the lock on, the capture exposure follows the live one.
 		if (explock) captcoc.exposure = livecoc.exposure;
 		switch (livecoc.imagetype) {
-			case 0:
+			case ImagePlus.GRAY8:
 				livecoc.minlut = (int) bgd.getNextNumber();
 				livecoc.maxlut = (int) bgd.getNextNumber();
 				livecoc.minlut = CheckLut(livecoc.minlut, livecoc.maxlut, false);
@@ -1180,10 +1180,10 @@ public class PixelFly_ implements PlugIn {
 				livecoc.igamma = captcoc.igamma;
 				autofit = bgd.getNextBoolean();
 				break;
-			case 1:
+			case ImagePlus.GRAY16:
 				autofit = bgd.getNextBoolean();
 				break;
-			case 4:
+			case ImagePlus.COLOR_RGB:
 				livecoc.minlut = (int) bgd.getNextNumber();
 				livecoc.maxlut = (int) bgd.getNextNumber();
 				livecoc.minlut = CheckLut(livecoc.minlut, livecoc.maxlut, false);
@@ -1212,16 +1212,16 @@ public class PixelFly_ implements PlugIn {
 		bgd.addChoice("Digital Gain:", gitems, gitems[captcoc.gain]);
 		bgd.addMessage("--Lookup Table Management--");
 		switch (captcoc.imagetype) {
-			case 0: // 8 bit
+			case ImagePlus.GRAY8: // 8 bit
 				bgd.addSlider("Minimum lut value:", 0, 4095, captcoc.minlut);
 				bgd.addSlider("Maximum lut value:", 0, 4095, captcoc.maxlut);
 				bgd.addCheckbox("Lock This LUT for Capture", lutlock);
 				bgd.addSlider("Gamma correction", 0, 500, captcoc.igamma);
 				// falls through: the auto fit checkbox is shown for 8 bit too
-			case 1:
+			case ImagePlus.GRAY16:
 				bgd.addCheckbox("Display Auto Fit", autofit);
 				break;
-			case 4: // RGB
+			case ImagePlus.COLOR_RGB: // RGB
 				bgd.addSlider("Minimum lut value:", 0, 4095, captcoc.minlut);
 				bgd.addSlider("Maximum lut value:", 0, 4095, captcoc.maxlut);
 				bgd.addSlider("Color saturation", 0, 500, captcoc.isaturation);
@@ -1250,7 +1250,7 @@ public class PixelFly_ implements PlugIn {
 		if (captcoc.vbin > 0) captcoc.y = ccdheight / 2;
 		else captcoc.y = ccdheight;
 		switch (captcoc.imagetype) {
-			case 0: // 8 bit
+			case ImagePlus.GRAY8: // 8 bit
 				captcoc.minlut = (int) bgd.getNextNumber();
 				captcoc.maxlut = (int) bgd.getNextNumber();
 				captcoc.minlut = CheckLut(captcoc.minlut, captcoc.maxlut, false);
@@ -1265,10 +1265,10 @@ public class PixelFly_ implements PlugIn {
 				livecoc.igamma = captcoc.igamma;
 				autofit = bgd.getNextBoolean();
 				break;
-			case 1:
+			case ImagePlus.GRAY16:
 				autofit = bgd.getNextBoolean();
 				break;
-			case 4: //RGB
+			case ImagePlus.COLOR_RGB: //RGB
 				captcoc.minlut = (int) bgd.getNextNumber();
 				captcoc.maxlut = (int) bgd.getNextNumber();
 				captcoc.minlut = CheckLut(captcoc.minlut, captcoc.maxlut, false);
@@ -1374,8 +1374,8 @@ public class PixelFly_ implements PlugIn {
 		int takeimagetype = livecoc.imagetype;
 		boolean bsuccess;
 		// if bins set 8 bit only
-		if ((captcoc.vbin > 0 || captcoc.hbin > 0) && livecoc.imagetype == 4 && color == 1) {
-			takeimagetype = 0;
+		if ((captcoc.vbin > 0 || captcoc.hbin > 0) && livecoc.imagetype == ImagePlus.COLOR_RGB && color == 1) {
+			takeimagetype = ImagePlus.GRAY8;
 		}
 		capturePanel ap = new capturePanel(takeimagetype, captcoc.x, captcoc.y, "Acquired");
 		ap.capture = true; // set capture panel mode
@@ -1447,12 +1447,12 @@ public class PixelFly_ implements PlugIn {
 		// The native call fills the processor's pixel array in place. Its size comes from the
 		// panel rectangle and must match the frame the camera delivers with the current binning.
 		switch (captimagetype) {
-			case 1:
+			case ImagePlus.GRAY16:
 				short asPixels[] = (short[]) cp.ip.getPixels();
 				errnum = Acquire(asPixels);
 				break;
 
-			case 4:
+			case ImagePlus.COLOR_RGB:
 				int aiPixels[] = (int[]) cp.ip.getPixels();
 				errnum = AcquireRGB(aiPixels);
 				break;
