@@ -612,7 +612,7 @@ public class PixelFly_ implements PlugIn {
 		// Only one instance may drive the camera; a second start brings the running window to the
 		// front.
 		if (pco_globalhandle != null) { // assure that no two ways of access exists to the camera
-			ij.IJ.selectWindow(pco_globalhandle.livepanel.stitle);
+			IJ.selectWindow(pco_globalhandle.livepanel.stitle);
 			return;
 		}
 		boolean bMacroRunning = false;
@@ -630,7 +630,7 @@ public class PixelFly_ implements PlugIn {
 		}
 
 		// Start the camera hardware
-		ij.IJ.register(PixelFly_.class); // avoid loading this 2 times
+		IJ.register(PixelFly_.class); // avoid loading this 2 times
 		// feature[0] is the status, [1] and [2] the sensor width and height, [3] is 1 for a color
 		// sensor.
 		feature = InitCamera();
